@@ -1,0 +1,5 @@
+package com.elvinia.cqkg.qihoo;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
