@@ -89,7 +89,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
 	// 尝试自动登录
 	protected void _loginTGameSDK() {
 		Log.v(TAG, "_loginTGameSDK:");
-		// This only starts the login UI while isLogin is false. Nothing here sets it to true.
+		// This only starts the login UI while isLogin is false. A successful sign-in answer sets it.
 		if(!isLogin){
 			doSdkLogin(false);	
 		}
@@ -270,6 +270,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
 				e.printStackTrace();
 			}
 			Log.v(TAG, "TOKEN received: " + (token != null));
+			isLogin = true;
 			UnityPlayer.UnitySendMessage("MyMsgObj", "TokenArr", "start"
 					+ SPLITSTR + "0" + SPLITSTR + "0");
 			UnityPlayer.UnitySendMessage("MyMsgObj", "TokenArr", "set"
@@ -385,7 +386,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
 		bundle.putString("product_id", productId); // 订单商品id
 		bundle.putString("notify_uri", payCallBackUrl); // 支付结果回调地址
 		bundle.putString("app_name", "进化吧皮卡丘"); // 游戏名称
-		bundle.putString("app_user_name", userId); // 游戏用户名
+		bundle.putString("app_user_name", nickname); // 游戏用户名
 		bundle.putString("app_user_id", userId); // 用户ID
 		bundle.putString("app_order_id", orderId); // 游戏服务器订单号
 
